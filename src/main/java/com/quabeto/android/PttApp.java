@@ -16,6 +16,9 @@ public class PttApp extends Application {
     public static final String CH_STATUS = "ptt-status";
     public static final String CH_BELL = "ptt-bell";
 
+    /** Objek native halaman beserta WebShell-nya: satu untuk seluruh proses, dibikin MainActivity. */
+    PttBridge bridge;
+
     @Override
     public void onCreate() {
         super.onCreate();
