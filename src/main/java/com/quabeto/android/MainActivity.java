@@ -67,8 +67,7 @@ public class MainActivity extends Activity implements WebShell.Host {
         bridge.shell.setHost(this);
         bridge.act = this;
         root = new FrameLayout(this);
-        root.addView(web, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(web);
         setContentView(root);
         if (baru) {
             bridge.shell.load(bridge.cfg.server());
@@ -137,8 +136,7 @@ public class MainActivity extends Activity implements WebShell.Host {
     public void showCustomView(View view, WebChromeClient.CustomViewCallback cb) {
         custom = view;
         customCb = cb;
-        root.addView(view, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(view);
     }
 
     @Override
