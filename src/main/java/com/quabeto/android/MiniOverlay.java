@@ -278,9 +278,15 @@ final class MiniOverlay {
 
     /** Jembatan yang dipanggil tabel kontrol lewat window.__pttMini. */
     private final class MiniBridge {
+        /** The WebView this bridge was made for; its ready is ignored once that one is closed. */
+        private final WebView milik = web;
+
         @JavascriptInterface
         public void ready() {
             main.post(() -> {
+                if (milik != web) {
+                    return;
+                }
                 // ready is set before onReady, so pushes made by the listener go straight to the
                 // page. Any held state is sent after that.
                 ready = true;

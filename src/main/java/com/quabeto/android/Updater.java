@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -88,12 +89,13 @@ final class Updater {
                             + "— nyalakan buat PTT, lalu coba lagi");
                 }
 
-                MAIN.post(() -> launchInstaller(ctx, apk));
-
                 JSONObject car = new JSONObject();
                 car.put("version", latest);
                 car.put("manual", true);
-                finish(done, true, car.toString());
+                MAIN.post(() -> {
+                    boolean ok = launchInstaller(ctx, apk);
+                    done.run(ok, ok ? car.toString() : message(new Exception("pemasang APK nggak bisa dibuka")));
+                });
             } catch (Exception e) {
                 finish(done, false, message(e));
             }
@@ -113,15 +115,15 @@ final class Updater {
             if (conn.getResponseCode() != 200) {
                 throw new Exception("server balas HTTP " + conn.getResponseCode());
             }
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
                 byte[] buf = new byte[4096];
                 int n;
                 while ((n = in.read(buf)) > 0) {
-                    sb.append(new String(buf, 0, n, "UTF-8"));
+                    sb.write(buf, 0, n);
                 }
             }
-            JSONObject health = new JSONObject(sb.toString());
+            JSONObject health = new JSONObject(sb.toString("UTF-8"));
             return health.isNull("installerAndroid")
                     ? null
                     : health.getJSONObject("installerAndroid");
@@ -191,7 +193,7 @@ final class Updater {
         return conn;
     }
 
-    private static void launchInstaller(Context ctx, File apk) {
+    private static boolean launchInstaller(Context ctx, File apk) {
         try {
             Uri uri = FileProvider.getUriForFile(ctx,
                     ctx.getPackageName() + ".fileprovider", apk);
@@ -201,8 +203,10 @@ final class Updater {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ctx.startActivity(intent);
+            return true;
         } catch (Exception e) {
             Log.w(TAG, "Pemasang APK nggak bisa dibuka: " + e);
+            return false;
         }
     }
 

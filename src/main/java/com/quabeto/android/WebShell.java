@@ -23,6 +23,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.webkit.ScriptHandler;
 import androidx.webkit.WebViewAssetLoader;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
@@ -30,6 +31,7 @@ import androidx.webkit.WebViewFeature;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,6 +59,8 @@ final class WebShell {
 
     private boolean usingFallback = false;
     private boolean injected = false;
+    /** bridge.js for the server's origin only; replaced when the address changes. */
+    private ScriptHandler serverScript;
 
     WebShell(Context context, Object bridge) {
         ctx = new MutableContextWrapper(context);
@@ -97,7 +101,7 @@ final class WebShell {
         web.addJavascriptInterface(bridge, "__pttAndroid");
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             Set<String> origins = new HashSet<>();
-            origins.add("*");
+            origins.add(ASSET_ORIGIN);
             try {
                 WebViewCompat.addDocumentStartJavaScript(web, bridgeJs, origins);
                 injected = true;
@@ -130,6 +134,19 @@ final class WebShell {
         String url = usingFallback ? FALLBACK_URL : serverUrl;
         wanted = url;
         loadedBase = usingFallback ? null : serverUrl;
+        if (serverScript != null) {
+            serverScript.remove();
+            serverScript = null;
+        }
+        if (injected && !usingFallback) {
+            Uri u = Uri.parse(serverUrl);
+            try {
+                serverScript = WebViewCompat.addDocumentStartJavaScript(web, bridgeJs, Collections.singleton(
+                        u.getScheme() + "://" + u.getHost() + (u.getPort() < 0 ? "" : ":" + u.getPort())));
+            } catch (Exception e) {
+                Log.w(TAG, "addDocumentStartJavaScript ditolak: " + e);
+            }
+        }
         web.loadUrl(url);
     }
 
@@ -263,8 +280,11 @@ final class WebShell {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
             Uri uri = req.getUrl();
             String url = uri.toString();
-            boolean sendiri = url.startsWith(ASSET_ORIGIN)
-                    || (!wanted.isEmpty() && url.startsWith(wanted));
+            // Own pages: the bundled ones, and those under the server's address on its host and port.
+            Uri base = Uri.parse(wanted);
+            boolean sendiri = url.startsWith(ASSET_ORIGIN + "/")
+                    || (!wanted.isEmpty() && url.startsWith(wanted) && base.getHost() != null
+                    && base.getHost().equals(uri.getHost()) && base.getPort() == uri.getPort());
             if (sendiri) {
                 return false;
             }

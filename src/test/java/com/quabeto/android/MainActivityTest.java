@@ -145,6 +145,9 @@ public class MainActivityTest {
         Intent view = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://contoh.id/x", view.getDataString());
+        // Look-alikes that only begin with the server's or the bundled pages' address are foreign too.
+        assertTrue(client.shouldOverrideUrlLoading(web(), request(SERVER + "@contoh.id/x", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web(), request("https://appassets.androidplatform.net.contoh.id/", true)));
 
         boolean[] cancelled = new boolean[1];
         client.onReceivedSslError(web(), new SslErrorHandler() {
