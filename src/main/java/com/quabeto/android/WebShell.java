@@ -139,10 +139,9 @@ final class WebShell {
             serverScript = null;
         }
         if (injected && !usingFallback) {
-            Uri u = Uri.parse(serverUrl);
             try {
-                serverScript = WebViewCompat.addDocumentStartJavaScript(web, bridgeJs, Collections.singleton(
-                        u.getScheme() + "://" + u.getHost() + (u.getPort() < 0 ? "" : ":" + u.getPort())));
+                serverScript = WebViewCompat.addDocumentStartJavaScript(web, bridgeJs,
+                        Collections.singleton(origin(Uri.parse(serverUrl))));
             } catch (Exception e) {
                 Log.w(TAG, "addDocumentStartJavaScript ditolak: " + e);
             }
@@ -281,10 +280,9 @@ final class WebShell {
             Uri uri = req.getUrl();
             String url = uri.toString();
             // Own pages: the bundled ones, and those under the server's address on its host and port.
-            Uri base = Uri.parse(wanted);
             boolean sendiri = url.startsWith(ASSET_ORIGIN + "/")
-                    || (!wanted.isEmpty() && url.startsWith(wanted) && base.getHost() != null
-                    && base.getHost().equals(uri.getHost()) && base.getPort() == uri.getPort());
+                    || (!wanted.isEmpty() && url.startsWith(wanted)
+                    && origin(uri).equals(origin(Uri.parse(wanted))));
             if (sendiri) {
                 return false;
             }
@@ -316,6 +314,11 @@ final class WebShell {
             Log.w(TAG, "Sertifikat server ditolak: " + error);
             handler.cancel();
         }
+    }
+
+    /** scheme://host[:port], as origin rules write an origin. */
+    private static String origin(Uri u) {
+        return u.getScheme() + "://" + u.getHost() + (u.getPort() < 0 ? "" : ":" + u.getPort());
     }
 
     static String quote(String s) {
