@@ -346,8 +346,8 @@ final class MiniOverlay {
 
         /** Perintah "Keluar" dari menu gelembungnya, diteruskan ke Listener. */
         @JavascriptInterface
-        public void exit(boolean miniTerbuka) {
-            main.post(() -> listener.onExit(miniTerbuka));
+        public void exit(boolean confirm) {
+            main.post(() -> listener.onExit(confirm));
         }
     }
 

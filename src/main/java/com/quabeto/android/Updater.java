@@ -48,15 +48,15 @@ final class Updater {
                     latest = versionOf(installer == null ? "" : installer.optString("name", ""));
                 }
 
-                JSONObject car = new JSONObject();
-                car.put("current", versiSaatIni);
-                car.put("latest", latest);
-                car.put("available", latest != null && compare(latest, versiSaatIni) > 0);
+                JSONObject payload = new JSONObject();
+                payload.put("current", versiSaatIni);
+                payload.put("latest", latest);
+                payload.put("available", latest != null && compare(latest, versiSaatIni) > 0);
                 if (installer != null) {
-                    car.put("name", installer.optString("name", ""));
-                    car.put("size", installer.optLong("size", 0));
+                    payload.put("name", installer.optString("name", ""));
+                    payload.put("size", installer.optLong("size", 0));
                 }
-                finish(done, true, car.toString());
+                finish(done, true, payload.toString());
             } catch (Exception e) {
                 finish(done, false, message(e));
             }
@@ -89,12 +89,12 @@ final class Updater {
                             + "— nyalakan buat PTT, lalu coba lagi");
                 }
 
-                JSONObject car = new JSONObject();
-                car.put("version", latest);
-                car.put("manual", true);
+                JSONObject payload = new JSONObject();
+                payload.put("version", latest);
+                payload.put("manual", true);
                 MAIN.post(() -> {
                     boolean ok = launchInstaller(ctx, apk);
-                    done.run(ok, ok ? car.toString() : message(new Exception("pemasang APK nggak bisa dibuka")));
+                    done.run(ok, ok ? payload.toString() : message(new Exception("pemasang APK nggak bisa dibuka")));
                 });
             } catch (Exception e) {
                 finish(done, false, message(e));
@@ -115,15 +115,15 @@ final class Updater {
             if (conn.getResponseCode() != 200) {
                 throw new Exception("server balas HTTP " + conn.getResponseCode());
             }
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
                 byte[] buf = new byte[4096];
                 int n;
                 while ((n = in.read(buf)) > 0) {
-                    sb.write(buf, 0, n);
+                    body.write(buf, 0, n);
                 }
             }
-            JSONObject health = new JSONObject(sb.toString("UTF-8"));
+            JSONObject health = new JSONObject(body.toString("UTF-8"));
             return health.isNull("installerAndroid")
                     ? null
                     : health.getJSONObject("installerAndroid");
