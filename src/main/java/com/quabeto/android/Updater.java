@@ -82,7 +82,7 @@ final class Updater {
                 File apk = download(ctx, baseUrl, installer.optString("name", "PTT.apk"),
                         installer.optLong("size", 0), progress);
 
-                if (Build.VERSION.SDK_INT >= 26
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && !ctx.getPackageManager().canRequestPackageInstalls()) {
                     MAIN.post(() -> openUnknownSources(ctx));
                     throw new Exception("izin \"Install aplikasi tidak dikenal\" belum dikasih "

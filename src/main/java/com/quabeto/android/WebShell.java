@@ -72,7 +72,7 @@ final class WebShell {
                 .build();
 
         bridgeJs = readAsset(context, "js/bridge.js");
-        WebSettings webSettings = this.web.getSettings();
+        WebSettings webSettings = web.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
